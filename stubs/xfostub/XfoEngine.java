@@ -34,11 +34,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
-import javax.xml.transform.Result;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.sax.SAXResult;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -55,6 +55,8 @@ import org.apache.fop.events.model.EventSeverity;
 import org.apache.fop.pdf.PDFEncryptionParams;
 import org.apache.fop.render.pdf.PDFEncryptionOption;
 import org.apache.fop.render.print.PageableRenderer;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 import jp.co.zallelix.XfoJavaCtl.XfoException;
 import jp.co.zallelix.XfoJavaCtl.XfoObj;
@@ -285,8 +287,12 @@ public final class XfoEngine {
             ua.setRendererOverride(pages);
         }
         Fop fop = ua.newFop(mime, out);
-        Result result = new SAXResult(fop.getDefaultHandler());
-        TransformerFactory.newInstance().newTransformer().transform(src, result);
+        SAXParserFactory parsers = SAXParserFactory.newInstance();
+        parsers.setNamespaceAware(true);
+        XMLReader reader = parsers.newSAXParser().getXMLReader();
+        reader.setContentHandler(fop.getDefaultHandler());
+        reader.setErrorHandler(new DefaultHandler()); // parse errors come back as exceptions, unprinted
+        reader.parse(SAXSource.sourceToInputSource(src));
         if (svg) {
             writeSvg(pages, flag(s, "SvgGzipCompression") ? new GZIPOutputStream(out) : out);
         }
