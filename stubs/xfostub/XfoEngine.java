@@ -116,18 +116,14 @@ public final class XfoEngine {
             POINTER.setLong(self, id);
             return null;
         }
-        if (method.equals("releaseObject")) {
-            OBJECTS.remove(POINTER.getLong(self));
-            POINTER.setLong(self, 0);
-            return null;
-        }
-        State s = OBJECTS.get(POINTER.getLong(self));
-        if (s == null) {
+        long id = POINTER.getLong(self);
+        State s = method.startsWith("releaseObject") ? OBJECTS.remove(id) : OBJECTS.get(id);
+        if (s == null && !method.equals("releaseObject")) {
             throw new XfoException(4, ERR_RELEASED, "The object has been released");
         }
         switch (method) {
+            case "releaseObject":
             case "releaseObjectEx":
-                OBJECTS.remove(POINTER.getLong(self));
                 POINTER.setLong(self, 0);
                 return null;
             case "getVersion":
