@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -136,7 +137,8 @@ class XfoFormatTest {
     @Test
     void renderReaderKeepsSettingsAndLeavesNoTemporaryFile() throws Exception {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
-        int before = tmp.list().length;
+        FilenameFilter work = (folder, name) -> name.startsWith("xij");
+        int before = tmp.list(work).length;
         xfo.setDocumentURI("keep.fo");
         xfo.setOutputFilePath("keep.pdf");
         xfo.setPrinterName("Office");
@@ -147,7 +149,7 @@ class XfoFormatTest {
         assertEquals("keep.fo", xfo.getDocumentURI());
         assertEquals("keep.pdf", xfo.getOutputFilePath());
         assertEquals("Office", xfo.getPrinterName());
-        assertEquals(before, tmp.list().length);
+        assertEquals(before, tmp.list(work).length);
     }
 
     @Test
