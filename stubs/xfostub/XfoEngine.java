@@ -102,7 +102,6 @@ public final class XfoEngine {
         int paramCursor;
         boolean messageProc;
         boolean pageProc;
-        XfoException worst;
     }
 
     private XfoEngine() {
@@ -182,7 +181,6 @@ public final class XfoEngine {
             case "execute":
             case "renderJavaStream":
                 s.results.clear();
-                s.worst = null;
                 try {
                     if (method.equals("execute")) {
                         execute((XfoObj) self, s, (String) a);
@@ -194,8 +192,9 @@ public final class XfoEngine {
                     fail((XfoObj) self, s, ex);
                 }
                 int exitLevel = (Integer) s.settings.getOrDefault("ExitLevel", DEFAULTS.get("ExitLevel"));
-                if (s.worst != null && s.worst.getErrorLevel() >= exitLevel) {
-                    throw s.worst;
+                int worst = (Integer) s.results.getOrDefault("ErrorLevel", 0);
+                if (worst > 0 && worst >= exitLevel) {
+                    throw new XfoException(worst, (Integer) s.results.get("ErrorCode"), (String) s.results.get("ErrorMessage"));
                 }
                 return null;
             default:
@@ -380,8 +379,7 @@ public final class XfoEngine {
                 throw new IllegalStateException(ex);
             }
         }
-        if (s.worst == null || level > s.worst.getErrorLevel()) {
-            s.worst = new XfoException(level, code, message);
+        if (level > (Integer) s.results.getOrDefault("ErrorLevel", 0)) {
             s.results.put("ErrorLevel", level);
             s.results.put("ErrorCode", code);
             s.results.put("ErrorMessage", message);
