@@ -457,6 +457,7 @@ public class XfoObj {
     public void  render(InputStream inputXML, InputStream xslt, OutputStream out, String printerName) throws XfoException {
 
         FileOutputStream fosWork = null;
+        FileInputStream fisWork = null;
         String orgPrinterName = null;
         String xslWorkFile = null;
 
@@ -511,7 +512,7 @@ public class XfoObj {
 
             // Reads back the file the transformer just wrote. Rendering starts only after
             // transform() has returned.
-            FileInputStream fisWork = new FileInputStream(xslWorkFile);
+            fisWork = new FileInputStream(xslWorkFile);
 
             this.renderJavaStream(fisWork,out);
 
@@ -520,10 +521,11 @@ public class XfoObj {
         } catch (Exception ex){
             throw new XfoException( 4, 0xa006, ex.getMessage());
         }  finally {
-            // The work output stream is closed before deleting. Close errors are ignored so
+            // The work streams are closed before deleting. Close errors are ignored so
             // deletion and the printer-name restore still run.
             if (xslWorkFile != null) {
                 try {
+                    if (fisWork != null) fisWork.close();
                     if (fosWork != null) fosWork.close();
                 } catch (Exception ex2) {
                 }

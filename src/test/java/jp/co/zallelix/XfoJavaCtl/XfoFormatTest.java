@@ -160,6 +160,12 @@ class XfoFormatTest {
             xfo.render(stream("<doc/>"), stream(XSL), out);
             assertTrue(text(out.toByteArray()).contains("Hello Bob"));
         }
+        assertThrows(XfoException.class, () -> xfo.render(stream("<doc/>"), stream(XSL), new ByteArrayOutputStream(), "@NONE"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (Files.isSymbolicLink(fd.toPath())) {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("xijd"), "work file left open");
+            }
+        }
     }
 
     @Test
