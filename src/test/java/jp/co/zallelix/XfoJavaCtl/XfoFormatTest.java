@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import xfostub.XfoEngine;
 
-/** Jobs 3 to 13: formatting through the engine stand-in. */
+/** Formatting through the engine stand-in: outputs, settings, errors and listeners. */
 class XfoFormatTest {
     private static final String TWO_PAGES =
         fo("<fo:block>First page</fo:block><fo:block break-before=\"page\">Second page</fo:block>");

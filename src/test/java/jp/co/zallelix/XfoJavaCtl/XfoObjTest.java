@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: the engine object, its settings and their reset. */
+/** The engine object, its settings and their reset. */
 class XfoObjTest {
     private XfoObj xfo;
 
