@@ -491,8 +491,6 @@ public class XfoObj {
             // call. An empty name ends the list, so a parameter with an empty name can never reach
             // the transformer.
             for (;;) {
-                paramName = "";
-                paramValue = "";
                 paramName = this.getNextXSLTParamName();
 
                 if (paramName.equals("")) {
@@ -505,8 +503,7 @@ public class XfoObj {
             }
 
 
-            StreamSource str1 = new StreamSource(inputXML);
-            t.transform(str1, strmResult);
+            t.transform(new StreamSource(inputXML), strmResult);
 
 
 
